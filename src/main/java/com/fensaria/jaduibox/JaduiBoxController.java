@@ -190,7 +190,7 @@ public class JaduiBoxController {
                 // Get the BluetoothDevice object from the Intent
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 Log.d(TAG, device.getName());
-                if(device.getName().equalsIgnoreCase("A")){
+                if(device.getName().equalsIgnoreCase(deviceName)){
 
                     if(Build.VERSION.SDK_INT >= 19){
                         device.setPin(pin);
