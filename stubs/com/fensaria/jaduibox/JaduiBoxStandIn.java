@@ -21,7 +21,7 @@ import java.util.UUID;
 
 public class JaduiBoxStandIn {
 
-    public static final int PINS = 8;
+    private static final int PINS = 8;
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
 
     private final boolean[] pins = new boolean[PINS];
