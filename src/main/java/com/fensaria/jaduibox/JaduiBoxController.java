@@ -43,7 +43,7 @@ public class JaduiBoxController {
         BluetoothDevice d = null;
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
-                if (device.getName().equals(deviceName)) {
+                if (deviceName.equals(device.getName())) {
                     d = device;
                     break;
                 }
@@ -138,7 +138,7 @@ public class JaduiBoxController {
 
         Set<BluetoothDevice> pairedDevices = mAdapter.getBondedDevices();
         for (BluetoothDevice d : pairedDevices) {
-            Log.d(TAG, d.getName());
+            Log.d(TAG, String.valueOf(d.getName()));
         }
 
     }
@@ -189,8 +189,8 @@ public class JaduiBoxController {
 
                 // Get the BluetoothDevice object from the Intent
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                Log.d(TAG, device.getName());
-                if(device.getName().equalsIgnoreCase(deviceName)){
+                Log.d(TAG, String.valueOf(device.getName()));
+                if(deviceName.equalsIgnoreCase(device.getName())){
 
                     if(Build.VERSION.SDK_INT >= 19){
                         device.setPin(pin);

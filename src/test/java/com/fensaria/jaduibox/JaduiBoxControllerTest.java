@@ -94,7 +94,8 @@ public class JaduiBoxControllerTest {
 
         new JaduiBoxController(BOX, activity).scanDevices();
         assertTrue(adapter.isDiscovering());
-        for (BluetoothDevice found : List.of(box, other)) {
+        BluetoothDevice unnamed = adapter.getRemoteDevice("00:11:22:33:44:77");
+        for (BluetoothDevice found : List.of(unnamed, box, other)) {
             activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
                     .putExtra(BluetoothDevice.EXTRA_DEVICE, found));
         }
@@ -108,7 +109,8 @@ public class JaduiBoxControllerTest {
 
     @Test
     public void connectToUnpairedBoxThrows() {
-        shadowOf(adapter).setBondedDevices(Set.of(device("00:11:22:33:44:66", "Other")));
+        shadowOf(adapter).setBondedDevices(Set.of(
+                device("00:11:22:33:44:66", "Other"), adapter.getRemoteDevice("00:11:22:33:44:77")));
         JaduiBoxController controller = new JaduiBoxController(BOX, activity);
 
         JaduiBoxException e = assertThrows(JaduiBoxException.class, controller::connect);
