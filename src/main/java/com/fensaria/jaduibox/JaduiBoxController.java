@@ -63,6 +63,11 @@ public class JaduiBoxController {
             jaduiBoxOS = jaduiBoxSocket.getOutputStream();
             jaduiBoxIS = new BufferedReader(new InputStreamReader(jaduiBoxSocket.getInputStream()));
         } catch (Exception e) {
+            try{
+                jaduiBoxSocket.close();
+            }catch (Exception closeException){
+
+            }
             jaduiBoxSocket = null;
             throw new JaduiBoxException("An Error occured.");
         }
@@ -79,6 +84,7 @@ public class JaduiBoxController {
         }catch (Exception e){
 
         }
+        jaduiBoxSocket = null;
 
     }
 
@@ -92,6 +98,8 @@ public class JaduiBoxController {
             jaduiBoxOS.write(command.getBytes());
             String response = jaduiBoxIS.readLine();
             if(!response.equalsIgnoreCase("OK")) throw new JaduiBoxException("Bad response from box: " + response);
+        }catch (JaduiBoxException e){
+            throw e;
         }catch (Exception e){
             throw new JaduiBoxException("An Error Occurred");
         }
