@@ -200,7 +200,7 @@ public class JaduiBoxController {
                 Log.d(TAG, String.valueOf(device.getName()));
                 if(deviceName.equalsIgnoreCase(device.getName())){
 
-                    if(Build.VERSION.SDK_INT >= 19){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                         device.setPin(pin);
                         device.createBond();
                     }else{
